@@ -1,0 +1,81 @@
+package com.welvivan.litllebig;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+	private int duration = 300;
+	private boolean hidden = false;
+	private Animation fadeAnimation = null;
+	
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		// Attributes are read from the SlidingPanel styleable; recycle must come after the last
+		// read, because the TypedArray goes back to a shared pool.
+		TypedArray array = context.obtainStyledAttributes(attrs, Styleables.SlidingPanelStyleable.SlidingPanel, 0, 0);
+		// first attribute of the SlidingPanel styleable
+		duration = array.getInt(0, 300);
+		array.recycle();
+		
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	/**
+	 * Shared listener that removes the panel once its animation finishes.
+	 */
+	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+		@Override
+		public final void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public final void onAnimationEnd(Animation animation) {
+			// GONE rather than INVISIBLE, so the parent stops reserving space for the panel.
+			setVisibility(View.GONE);
+		}
+
+		@Override
+		public final void onAnimationRepeat(Animation animation) {
+		}
+	};
+	
+	static class SavedState extends BaseSavedState {
+		int savedValue;
+		
+		/**
+		 * Fields must be read in the order writeToParcel writes them: superclass state first, then
+		 * savedValue.
+		 */
+		private SavedState(Parcel source) {
+			super(source);
+			savedValue = source.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			super.writeToParcel(dest, flags);
+			dest.writeInt(savedValue);
+		}
+
+		// this is used to regenerate the object. All SavedStates should have a
+		// CREATOR that implements smth like this.
+		public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
+	}
+}
