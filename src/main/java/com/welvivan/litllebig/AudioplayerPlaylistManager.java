@@ -322,7 +322,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         reply.setAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(reply);
+        broadcastManager.sendBroadcast(reply);
     }
 
     private void putStatus(String key, Status status) {
@@ -350,7 +350,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (id != null) {
             reply.putExtra(AudioplayerPlaylistManager.EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(reply);
+        broadcastManager.sendBroadcast(reply);
     }
 
     @Override
@@ -490,7 +490,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             reply.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(reply);
+            broadcastManager.sendBroadcast(reply);
         }
     }
 
@@ -502,7 +502,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             reply.putExtra(EXTRA_FILENAME, filename);
             reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(reply);
+            broadcastManager.sendBroadcast(reply);
         }
     }
 
@@ -512,7 +512,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_STATUS, status.name());
         reply.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(reply);
+        broadcastManager.sendBroadcast(reply);
     }
 
     @Override

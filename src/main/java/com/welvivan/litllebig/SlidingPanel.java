@@ -3,6 +3,7 @@ package com.welvivan.litllebig;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -25,6 +26,33 @@ public class SlidingPanel extends LinearLayout {
 		array.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * Fades the panel out; animationListener makes it GONE at the end.
+	 */
+	public void hide() {
+		hidden = true;
+		startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.savedValue = hidden ? 1 : 0;
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState saved = (SavedState) state;
+		super.onRestoreInstanceState(saved.getSuperState());
+		hidden = saved.savedValue != 0;
+		if (hidden) {
+			setVisibility(View.GONE);
+		}
 	}
 
 	/**
@@ -49,6 +77,10 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends BaseSavedState {
 		int savedValue;
 		
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
+
 		/**
 		 * Fields must be read in the order writeToParcel writes them: superclass state first, then
 		 * savedValue.

@@ -15,7 +15,7 @@ import java.io.IOException;
  * both in a field and in shared preferences so other components can poll it through readStatus(),
  * and every outcome is announced by a local broadcast.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentService {
 	
 	/**
 	 * Static, so it outlives a single service instance; it is replaced only after a successful
@@ -61,7 +61,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private static final String SETTINGS_PREFIX = "com.welvivan.litllebig.Audioplayer_1589018127_c1efa10c2a.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1589018127_c1efa10c2a_PlaylistManager() {
 		super("Audioplayer_1589018127_c1efa10c2a_PlaylistManager");
 	}
 
@@ -71,7 +71,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent;
-		loadIntent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class)
+		loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589018127_c1efa10c2a_PlaylistManager.class)
 						.putExtra(EXTRA_FILENAME, filename)
 						.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
@@ -143,7 +143,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
-		AudioplayerPlaylistManager.currentPlaylist = playlist;
+		Audioplayer_1589018127_c1efa10c2a_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -184,7 +184,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		resultado.setAction(PLAYLISTS_SAVED);
 		resultado.addCategory(Intent.CATEGORY_DEFAULT);
 		resultado.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(resultado);
+		broadcaster.sendBroadcast(resultado);
 	}
 	
 	private void saveStatus(String setting, PlaylistStatus value) {
@@ -216,7 +216,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultado.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(resultado);
+		broadcaster.sendBroadcast(resultado);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -289,10 +289,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is published before the broadcast, so receivers calling
 							// getCurrentPlaylist() get the new one.
-							AudioplayerPlaylistManager.currentPlaylist = playlist;
+							Audioplayer_1589018127_c1efa10c2a_PlaylistManager.currentPlaylist = playlist;
 							loaded.putExtra(EXTRA_FILENAME, filename);
 							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loaded);
+							broadcaster.sendBroadcast(loaded);
 						}
 					} else {
 						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
@@ -303,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						crapped.addCategory(Intent.CATEGORY_DEFAULT);
 						crapped.putExtra(EXTRA_STATUS, status.name());
 						crapped.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(crapped);
+						broadcaster.sendBroadcast(crapped);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -368,9 +368,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 							
 							expanded.setAction(PLAYLISTS_EXPANDED);
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);
-							AudioplayerPlaylistManager.currentPlaylist = playlist;
+							Audioplayer_1589018127_c1efa10c2a_PlaylistManager.currentPlaylist = playlist;
 							expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(expanded);
+							broadcaster.sendBroadcast(expanded);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
