@@ -138,7 +138,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Status of this playlist manager
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Creates an empty playlist manager.
@@ -194,20 +194,20 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // A negative age means a modification time in the future. It counts as stale
                     // only when maxAge > 0.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        updateStatus(Status.STALE);
+                        updateStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFile.toPlaylist(this);
-                        updateStatus(Status.FRESH);
+                        updateStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before loadComplete makes it
                         // currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                updateStatus(Status.NOT_FOUND);
+                updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                updateStatus(Status.ERROR_LOADING);
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -219,14 +219,14 @@ public class AudioplayerPlaylistManager extends IntentService {
      * @param context Context to use
      * @return Status
      */
-    static Status readStatus(ContextWrapper context) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(AudioplayerPlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 // valueOf throws IllegalArgumentException for a stored name that matches no Status
                 // constant.
-                status = Status.valueOf(prefs.getString(KEY_STATUS, Status.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -250,7 +250,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * @return true while expanding
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == Status.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -260,8 +260,8 @@ public class AudioplayerPlaylistManager extends IntentService {
      * @return true while loading or expanding
      */
     static boolean isLoading(ContextWrapper context) {
-        Status s = readStatus(context);
-        return s == Status.LOADING || s == Status.EXPANDING;
+        PlaylistStatus s = readStatus(context);
+        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -271,9 +271,9 @@ public class AudioplayerPlaylistManager extends IntentService {
      * @return true while saving or expanding
      */
     static boolean isSaving(ContextWrapper context) {
-        Status s = readStatus(context);
+        PlaylistStatus s = readStatus(context);
         // EXPANDING counts as saving, because an expand may end with a save.
-        return s == Status.SAVING || s == Status.EXPANDING;
+        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -287,10 +287,10 @@ public class AudioplayerPlaylistManager extends IntentService {
         // An empty or null filename, or no playlist, is reported as ERROR_SAVING without touching
         // any file.
         if (playlist == null || filename == null || "".equals(filename)) {
-            updateStatus(Status.ERROR_SAVING);
+            updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            updateStatus(Status.SAVING);
+            updateStatus(PlaylistStatus.SAVING);
             // Write the playlist to the file
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) {
@@ -298,11 +298,11 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
             try {
                 playlistFile.write(this, filename);
-                updateStatus(Status.SAVED);
+                updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
-                updateStatus(Status.ERROR_SAVING);
+                updateStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -312,7 +312,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * The field feeds this instance's broadcasts. The preference feeds the static status checks.
      * Both must stay in step.
      */
-    private void updateStatus(Status status) {
+    private void updateStatus(PlaylistStatus status) {
         this.status = status;
         putStatus(KEY_STATUS, status);
     }
@@ -325,7 +325,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(reply);
     }
 
-    private void putStatus(String key, Status status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -362,7 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While SAVING, a write in progress is not marked cancelled and is left to finish.
-        if (status != Status.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.state = Playlist.PlaylistFile.PlaylistState.CANCELLED;
             }
@@ -380,19 +380,19 @@ public class AudioplayerPlaylistManager extends IntentService {
             // IntentService handles intents one at a time on one worker thread. A CANCEL therefore
             // cannot reach this method while a load runs, which is why onStartCommand acts on it.
             if (ACTION_LOAD.equals(action)) {
-                updateStatus(Status.LOADING);
+                updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Absent extra: 24 hours, 1000 * 60 * 60 * 24 = 86,400,000 ms.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
-                    updateStatus(Status.ERROR_LOADING);
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation wins over the result: even a playlist that was read is reported
                     // as CANCELLED_LOADING.
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        updateStatus(Status.CANCELLED_LOADING);
+                        updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -405,10 +405,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                updateStatus(Status.EXPANDING);
+                updateStatus(PlaylistStatus.EXPANDING);
                 Playlist current = currentPlaylist;
                 if (current == null) {
-                    updateStatus(Status.ERROR_EXPANDING);
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     String id = current.id;
@@ -425,7 +425,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        updateStatus(Status.CANCELLED_EXPANDING);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (current != null) {
                         Resources res = getResources();
@@ -453,11 +453,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                     // Expanding was cancelled
                     if (expander != null && expander.isCancelled()) {
-                        updateStatus(Status.CANCELLED_EXPANDING);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else {
                         if (expandedPlaylist != null) {
-                            updateStatus(Status.EXPANDED);
+                            updateStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expanding.
                             // expandingComplete replaces currentPlaylist afterwards.
                             AudioService.onPlaylistExpanded(current);
@@ -468,14 +468,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
-                            updateStatus(Status.ERROR_EXPANDING);
+                            updateStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
                         }
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again, or ERROR_SAVING when currentPlaylist is null.
-                updateStatus(Status.SAVING);
+                updateStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand

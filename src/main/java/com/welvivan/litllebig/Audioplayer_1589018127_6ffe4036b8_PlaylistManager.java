@@ -181,7 +181,7 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 						res = getResources();
 						if (res != null) {
 							//Expand playlist
-							expander = new PlaylistBuilder(playlist.id, playlist.title);
+							expander = new PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -189,9 +189,9 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 								h_trackTypes = res.getStringArray(trackTypesResId);
 							
 								expander.description = playlist.description;
-								expander.image = playlist.image;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.cover = playlist.cover;
+								expander.artist = playlist.artist;
+								expander.genre = playlist.genre;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, h_trackTypes).build();
 							}
 						}
@@ -243,11 +243,11 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is not marked cancelled on destroy, but an expansion always is.
 		if (status != SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = PlaylistState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isWaiting() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		
@@ -279,7 +279,7 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -323,15 +323,15 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 			try {
 				// Taken before load, so time spent reading the file does not count toward its age.
 				now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file saved 2 h ago gives 7,200,000 ms, which is within the
 					// one-day default. A timestamp in the future gives a negative age, which is
 					// rejected unless the age check is off.
-					fileTimestamp = now - loader.timestamp;
+					fileTimestamp = now - loader.lastModified;
 					// && binds tighter than ||, so a max age of 0 or less accepts any timestamp.
 					if (maxAgeMilliSecs <= 0 || fileTimestamp >= 0 && fileTimestamp <= maxAgeMilliSecs) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -27,8 +27,8 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 	 * or change them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore fileStore;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile fileStore;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
@@ -78,31 +78,31 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		Playlist.FileStore fileStore;
+		Playlist.PlaylistFile fileStore;
 		Playlist result = null;
 		PlaylistStatus status;
 		
 		// Kept in a field so that a cancel request or onDestroy() can mark this store as cancelled
 		// while it reads.
-		fileStore = this.fileStore = new Playlist.FileStore();
+		fileStore = this.fileStore = new Playlist.PlaylistFile();
 		if (fileStore != null) {
 			try {
 				long now = System.currentTimeMillis(), age;
 				
-				fileStore.readHeader(this, filename);
+				fileStore.read(this, filename);
 				// In this branch the result stays null and the status stays LOADING, as set by the
 				// caller.
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					;
 				} else {
-					age = now - fileStore.timestamp;
+					age = now - fileStore.lastModified;
 					// Worked example: with a max age of 86400000 and a file written 25 hours ago,
 					// age is 90000000, so the status is STALE. A negative age, from a timestamp in
 					// the future, is also STALE.
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileStore.readPlaylist(this);
+						result = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -147,7 +147,7 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
-		Playlist.FileStore store;
+		Playlist.PlaylistFile store;
 		
 		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -155,7 +155,7 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// While the status is SAVING, onDestroy() leaves this store's state alone.
-			store = this.fileStore = new Playlist.FileStore(playlist);
+			store = this.fileStore = new Playlist.PlaylistFile(playlist);
 			if (store != null) {
 				try {
 					store.write(this, filename);
@@ -251,10 +251,10 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isPending() || fileStore.isRunning())) {
-			fileStore.state = Playlist.FileStore.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isReading() || fileStore.isWriting())) {
+			fileStore.state = Playlist.PlaylistFile.PlaylistState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isWaiting() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -340,16 +340,16 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 							if (resources != null) {
 								// Stored in a field so that a cancel request can reach it while
 								// tracks are added. It also copies the source metadata.
-								expander = new Playlist.Expander(source.id, source.name);
+								expander = new Playlist.PlaylistBuilder(source.id, source.name);
 								if (expander != null) {
 									resFiles = resources.getStringArray(filesResId);
 									resTitles = resources.getStringArray(titlesResId);
 									resDescriptions = resources.getStringArray(descriptionsResId);
 									resTrackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = source.description;
-									expander.imageUri = source.imageUri;
-									expander.author = source.author;
-									expander.category = source.category;
+									expander.cover = source.cover;
+									expander.artist = source.artist;
+									expander.genre = source.genre;
 									playlist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 								}
 							}
@@ -405,7 +405,7 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.FileStore.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistFile.PlaylistState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
