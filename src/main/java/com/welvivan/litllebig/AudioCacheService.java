@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     // android.app.Service
     @Override
     public IBinder onBind(Intent theIntent) {
-        return new AudioCacheSaverBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
