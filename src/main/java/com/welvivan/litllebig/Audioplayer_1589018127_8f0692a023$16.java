@@ -1,6 +1,6 @@
 package com.welvivan.litllebig;
 
-import com.welvivan.litllebig.PlaylistItemLoader.PlaylistListener;
+import com.welvivan.litllebig.PlaylistLoader.PlaylistListener;
 
 /**
  * Per-item listener. Results are passed to the owner together with the AudioItem they were
@@ -17,7 +17,7 @@ final class Audioplayer_1589018127_8f0692a023$16 implements PlaylistListener {
 	}
 
 	@Override
-	public final void onItem(PlaylistItem playlistitem)
+	public final void onItemAdded(PlaylistItem playlistitem)
 	{
 		Audioplayer_1589018127_8f0692a023.access$3300(owner, item, playlistitem);
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1589018127_8f0692a023$17 implements PlaylistCallback {
 	}
 
 	@Override
-	public final void onInfo(PlaylistInfo playlistinfo)
+	public final void onInfoReceived(PlaylistInfo playlistinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);

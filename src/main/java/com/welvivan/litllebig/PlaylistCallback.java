@@ -1,0 +1,8 @@
+package com.welvivan.litllebig;
+
+/**
+ * Gets the tags read from a track.
+ */
+public interface PlaylistCallback {
+	void onInfoReceived(PlaylistInfo info);
+}
