@@ -3,16 +3,8 @@ package com.welvivan.litllebig;
 /**
  * An item of the soundboard's grid: a sound or a playlist file.
  */
-public class AudioItem {
-	public final String title;
-	public final String path;
-	public final String description;
-	public final String type;
-
+public class AudioItem extends PlaylistItem {
 	public AudioItem(String title, String path, String description, String type) {
-		this.title = title;
-		this.path = path;
-		this.description = description;
-		this.type = type;
+		super(path, title, description, type);
 	}
 }
