@@ -119,10 +119,10 @@ public class AudioplayerActivity extends Activity {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
 					retriever.setDataSource(item.path);
-					final PlaylistInfo info = new PlaylistInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-					if (info.artist == null && info.album == null && info.genre == null) {
+					final PlaylistInfo info = new PlaylistInfo(readTag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+							readTag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
+							readTag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
+					if (info.artist.isEmpty() && info.album.isEmpty() && info.genre.isEmpty()) {
 						handler.post(noTags);
 					} else {
 						handler.post(new Runnable() {
@@ -144,6 +144,14 @@ public class AudioplayerActivity extends Activity {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * A tag the file lacks is read as an empty string.
+	 */
+	private static String readTag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return value == null ? "" : value;
 	}
 
 	PlaylistLoader.PlaylistListener createPlaylistListener(AudioItem item) {

@@ -105,6 +105,20 @@ public class AudioplayerActivityTest {
 	}
 
 	@Test
+	public void missingTagsAreListedEmptyOnBothScreens() throws InterruptedException {
+		ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringer");
+		ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_GENRE, "Chime");
+		AudioplayerActivity launcher = open(AudioplayerActivity.class);
+		tap(launcher, 0);
+		waitFor(() -> launcher.trackInfoReady);
+		assertEquals("Bell|Ringer||Chime||" + bell, trackInfoShown(launcher));
+		Audioplayer_1589018127_8f0692a023 other = open(Audioplayer_1589018127_8f0692a023.class);
+		tap(other, 0);
+		waitFor(() -> other.showingTrackInfo);
+		assertEquals("Bell|Ringer||Chime||One ring of a bell", trackInfoShown(other));
+	}
+
+	@Test
 	public void trackWithoutTagsShowsTitleAndPath() throws InterruptedException {
 		AudioplayerActivity activity = open(AudioplayerActivity.class);
 		tap(activity, 0);
