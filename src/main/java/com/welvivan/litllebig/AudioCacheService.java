@@ -72,7 +72,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     cacheIndex.setFlag(fromUri, true);
                     cacheIndex.setState(fromUri, CacheItem.State.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.welvivan.litllebig.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    // For another cache file the updater's SAVED handler autoplays and broadcasts.
+                    if (autoplay && isUiCache) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.welvivan.litllebig.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -94,7 +95,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(fromUri, toPath);
+                    if (isUiCache) {
+                        broadcastDownloaded(fromUri, toPath);
+                    }
                     if (releaseSlot) {
                         activeDownloads--;
                         // The counter is clamped at zero; when the last download ends the index is
@@ -203,12 +206,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                 String errorText = intent.getStringExtra("com.welvivan.litllebig.extra.ERROR_MESSAGE");
                 if (errorText != null && errorText.length() > 0) {
-                    // Here the error text travels in the FILE extra, while broadcastErrorMessage
-                    // puts the URI there.
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.welvivan.litllebig.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.welvivan.litllebig.extra.FILE", errorText);
+                    errorIntent.putExtra("com.welvivan.litllebig.extra.ERROR_MESSAGE", errorText);
+                    errorIntent.putExtra("com.welvivan.litllebig.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 else
@@ -480,9 +482,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ("com.welvivan.litllebig.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.welvivan.litllebig.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // hasUnsavedChanges compares against this time, so changes made before it
-                    // count as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // hasUnsavedChanges compares against the time this save started, so changes
+                    // made while it ran still count as unsaved.
+                    lastSavedTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -543,6 +545,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private String savingFilename;
+    private long savingTime;
     private long lastChangeTime;
     private long lastSavedTime;
     private NotificationManager notificationManager;
@@ -653,6 +656,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         AudioCacheService.registerCache(theFilename, theMap);
         intent.putExtra("com.welvivan.litllebig.extra.FILENAME", theFilename);
         savingFilename = theFilename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1101,9 +1105,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return true;
         }
 
-        Notification note = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(note);
-
         if (cacheIndex != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheIndex.isCached(fromUri)) {
                 String toPath = cacheIndex.getFilePath(fromUri);
@@ -1149,6 +1150,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             unusable.add("text/html");
             intent.putStringArrayListExtra("com.welvivan.litllebig.extra.UNACCEPTABLE_MIME_TYPES", unusable);
 
+            Notification note = getNotificationBuilder().setContentText("").build();
+            startForegroundNotification(note);
             startService(intent);
 
             // The DOWNLOADING broadcast adds the same URI again, which leaves one entry.
@@ -1228,12 +1231,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 File file = new File(thePath);
                 if (file.exists()) {
                     final String filePath = thePath;
+                    // onDestroy may drop cacheIndex before the deletion ends.
+                    final AudioCacheMap index = cacheIndex;
                     FileDeleteTask deletor = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cacheIndex.setFlag(theFilename, false);
-                                cacheIndex.setState(theFilename, CacheItem.State.READY);
+                                index.setFlag(theFilename, false);
+                                index.setState(theFilename, CacheItem.State.READY);
                                 broadcastDeleted(theFilename, filePath);
                             }
                             else {

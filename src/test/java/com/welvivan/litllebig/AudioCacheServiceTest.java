@@ -158,6 +158,7 @@ public class AudioCacheServiceTest {
 		download(uri);
 		assertEquals("ALREADY_IN_CACHE", sent().get(received.size() - 1));
 		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -219,6 +220,21 @@ public class AudioCacheServiceTest {
 		assertEquals("LOADED", sent().get(received.size() - 1));
 		assertTrue(other.isCached("song"));
 		assertEquals(CacheItem.State.READY, other.getItem("song").state);
+	}
+
+	@Test
+	public void aChangeMadeWhileSavingIsSavedLater() throws Exception {
+		service.setCurrentFile("busy.idx");
+		runStartedServices();
+		service.setState("first", CacheItem.State.READY);
+		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 1);
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		service.setState("late", CacheItem.State.READY);
+		assertEquals("SAVED", sent().get(received.size() - 1));
+		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+		runStartedServices();
+		assertTrue(AudioCacheMap.load(app, "busy.idx", 10).hasItem("late"));
 	}
 
 	@Test
