@@ -202,6 +202,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -398,8 +400,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if (playlist != null) {
                             loadComplete(playlist, filename);
                         } else {
-                            // Status is STALE, NOT_FOUND or ERROR_LOADING here. It stays LOADING
-                            // when the read failed without throwing.
+                            // Status is STALE, NOT_FOUND or ERROR_LOADING here.
                             loadFailed(filename);
                         }
                     }
@@ -458,16 +459,16 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding.
-                            // expandingComplete replaces currentPlaylist afterwards.
-                            AudioService.onPlaylistExpanded(current);
+                            // AudioService receives the expanded playlist before
+                            // expandingComplete makes it currentPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             expandingComplete(expandedPlaylist);
                             // Saving happens only after the expanded playlist has become
                             // currentPlaylist and its broadcast is built.
                             if (write) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
                         }

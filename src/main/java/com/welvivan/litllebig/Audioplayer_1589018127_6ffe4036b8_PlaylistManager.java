@@ -149,9 +149,8 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 						bcIntent = new Intent();
 						bcIntent.setAction(BC_PLAYLIST_NOT_LOADED);
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported failure without
-						// an exception.
+						// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 						bcIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(bcIntent);
@@ -199,7 +198,7 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								bcIntent = new Intent();
 								bcIntent.setAction(BC_PLAYLIST_EXPANDED);
@@ -212,7 +211,7 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 							// first and then SAVED or ERROR.
 							if (save)
 								savePlaylist(expandedPlaylist, filename);
-						} else {
+						} else if (!cancelled) {
 							setStatus(ERROR_EXPANDING);
 							broadcastError((String) null, playlistId);
 						}
@@ -337,7 +336,9 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				}			
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

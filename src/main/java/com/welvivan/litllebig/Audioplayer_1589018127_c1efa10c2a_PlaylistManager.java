@@ -90,10 +90,12 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis(), age;
 				
 				fileStore.read(this, filename);
-				// In this branch the result stays null and the status stays LOADING, as set by the
-				// caller.
+				// In this branch the result stays null; a cancelled read keeps LOADING for the caller
+				// to replace.
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
-					;
+					if (fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					age = now - fileStore.lastModified;
 					// Worked example: with a max age of 86400000 and a file written 25 hours ago,
@@ -295,8 +297,7 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 							broadcaster.sendBroadcast(loaded);
 						}
 					} else {
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING if the store failed without throwing.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent crapped = new Intent();
 						
 						crapped.setAction(PLAYLISTS_NOT_LOADED);
@@ -360,9 +361,9 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the source playlist, before currentPlaylist is replaced
+						// This receives the expanded playlist, before it becomes currentPlaylist
 						// below.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expanded = new Intent();
 							
@@ -377,7 +378,7 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filenameOnDemand);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

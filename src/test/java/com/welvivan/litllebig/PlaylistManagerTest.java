@@ -114,7 +114,8 @@ public class PlaylistManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(received.size() - 2).getAction());
 		assertEquals("PLAYLIST_SAVED", last());
-		assertSame(mine, AudioService.playlist);
+		assertSame(current.get(), AudioService.playlist);
+		assertEquals(4, AudioService.playlist.tracks.size());
 
 		setCurrent.accept(null);
 		manager.accept(request(prefix, "LOAD", "mine.json"));
@@ -166,12 +167,18 @@ public class PlaylistManagerTest {
 		writeFile("binary.json", new byte[] {(byte) 0xff, (byte) 0xfe, 0});
 		assertEquals(PlaylistStatus.ERROR_LOADING, load("binary.json", 0));
 		writeFile("text.json", "no playlist".getBytes());
-		assertEquals(PlaylistStatus.LOADING, load("text.json", 0));
-		assertEquals("PLAYLIST_NOT_LOADED LOADING", last());
+		assertEquals(PlaylistStatus.ERROR_LOADING, load("text.json", 0));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+		Robolectric.buildService(Audioplayer_1589018127_c1efa10c2a_PlaylistManager.class).create().get()
+				.onHandleIntent(request(Audioplayer_1589018127_c1efa10c2a_PlaylistManager.getActionPrefix(), "LOAD", "text.json"));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+		Robolectric.buildService(Audioplayer_1589018127_6ffe4036b8_PlaylistManager.class).create().get()
+				.onHandleIntent(request(Audioplayer_1589018127_6ffe4036b8_PlaylistManager.getActionPrefix(), "LOAD", "text.json"));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
 
 		// read from another instance, as another component would
 		AudioplayerPlaylistManager other = Robolectric.buildService(AudioplayerPlaylistManager.class).create().get();
-		assertTrue(AudioplayerPlaylistManager.isLoading(other));
+		assertFalse(AudioplayerPlaylistManager.isLoading(other));
 		assertFalse(AudioplayerPlaylistManager.isSaving(other));
 	}
 
