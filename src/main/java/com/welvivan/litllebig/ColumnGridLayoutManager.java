@@ -47,7 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) view.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
@@ -107,9 +107,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.hostView = new WeakReference<RecyclerView>(view);
-        // setSpanCount() stores the computed count, so the next computation starts from it rather
-        // than from the constructor value.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The computed count is not stored, so every computation starts from the stored default.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override

@@ -74,6 +74,10 @@ public class ControlsTest {
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 2);
 		view.setLayoutManager(manager);
 		assertEquals(3, manager.getSpanCount());
+		ViewGroup root = (ViewGroup) view.getParent();
+		root.removeView(view);
+		root.addView(view);
+		assertEquals(3, manager.getSpanCount());
 	}
 
 	@Test
