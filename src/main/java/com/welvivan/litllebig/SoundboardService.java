@@ -85,7 +85,7 @@ public class SoundboardService extends AudioService {
 		// Built once and cached, so the same request object is passed both when requesting and
 		// when abandoning focus.
 		if (focusRequest == null) {
-			focusRequest= new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			focusRequest= new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)

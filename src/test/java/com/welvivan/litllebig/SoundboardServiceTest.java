@@ -77,6 +77,7 @@ public class SoundboardServiceTest {
 		Notification note = shadowOf(service).getLastForegroundNotification();
 		assertEquals("bell.ogg (playing)", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertSame(service.focusRequest, audioManager.getLastAudioFocusRequest().audioFocusRequest);
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, service.focusRequest.getFocusGain());
 		assertEquals(AudioService.FocusState.Focused, service.audioFocus);
 	}
 
