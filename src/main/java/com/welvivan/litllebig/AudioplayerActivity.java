@@ -155,19 +155,19 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	PlaylistLoader.PlaylistListener createPlaylistListener(AudioItem item) {
-		return new AudioplayerActivity$16(this, item);
+		return new AudioplayerPlaylistListener(this, item);
 	}
 
 	PlaylistCallback createInfoCallback(AudioItem item) {
-		return new AudioplayerActivity$17(this, item);
+		return new AudioplayerTrackInfoCallback(this, item);
 	}
 
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new AudioplayerActivity$18(this, item);
+		return new AudioplayerNoTagsRunnable(this, item);
 	}
 
 	Runnable createTimeout() {
-		return new AudioplayerActivity$19(this);
+		return new AudioplayerTrackInfoTimeout(this);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class AudioplayerActivity extends Activity {
 	/**
 	 * Inserts an entry of the tapped playlist after it and the entries before this one.
 	 */
-	static void access$3300(AudioplayerActivity activity, AudioItem item, PlaylistItem added) {
+	static void insertPlaylistItem(AudioplayerActivity activity, AudioItem item, PlaylistItem added) {
 		int position = activity.items.indexOf(item) + 1 + activity.inserted++;
 		activity.items.add(position, new AudioItem(added.title, added.path, added.description, added.type));
 		activity.adapter.notifyItemInserted(position);
@@ -193,18 +193,18 @@ public class AudioplayerActivity extends Activity {
 	/**
 	 * Drops dialog 2, so that it is built again from the track fields.
 	 */
-	static void access$5100(AudioplayerActivity activity) {
+	static void dropTrackInfoDialog(AudioplayerActivity activity) {
 		activity.removeDialog(2);
 	}
 
 	/**
 	 * Cancels the pending time-out of the track info.
 	 */
-	static void access$5300(AudioplayerActivity activity) {
+	static void cancelTrackInfoTimeout(AudioplayerActivity activity) {
 		activity.handler.removeCallbacks(activity.trackInfoTimeout);
 	}
 
-	static void access$5500(AudioplayerActivity activity) {
+	static void refreshOptionsMenu(AudioplayerActivity activity) {
 		activity.invalidateOptionsMenu();
 	}
 

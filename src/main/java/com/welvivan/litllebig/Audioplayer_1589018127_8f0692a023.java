@@ -16,22 +16,22 @@ public class Audioplayer_1589018127_8f0692a023 extends AudioplayerActivity {
 
 	@Override
 	PlaylistLoader.PlaylistListener createPlaylistListener(AudioItem item) {
-		return new Audioplayer_1589018127_8f0692a023$16(this, item);
+		return new Audioplayer_1589018127_8f0692a023_PlaylistListener(this, item);
 	}
 
 	@Override
 	PlaylistCallback createInfoCallback(AudioItem item) {
-		return new Audioplayer_1589018127_8f0692a023$17(this, item);
+		return new Audioplayer_1589018127_8f0692a023_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoTagsRunnable(AudioItem item) {
-		return new Audioplayer_1589018127_8f0692a023$18(this, item);
+		return new Audioplayer_1589018127_8f0692a023_NoTagsRunnable(this, item);
 	}
 
 	@Override
 	Runnable createTimeout() {
-		return new Audioplayer_1589018127_8f0692a023$19(this);
+		return new Audioplayer_1589018127_8f0692a023_TrackInfoTimeout(this);
 	}
 
 	@Override

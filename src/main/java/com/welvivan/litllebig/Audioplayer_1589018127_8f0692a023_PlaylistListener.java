@@ -6,11 +6,11 @@ import com.welvivan.litllebig.PlaylistLoader.PlaylistListener;
  * Per-item listener. Results are passed to the owner together with the AudioItem they were
  * requested for.
  */
-final class Audioplayer_1589018127_8f0692a023$16 implements PlaylistListener {
+final class Audioplayer_1589018127_8f0692a023_PlaylistListener implements PlaylistListener {
 	final Audioplayer_1589018127_8f0692a023 owner;
 	final AudioItem item;
 
-	Audioplayer_1589018127_8f0692a023$16(Audioplayer_1589018127_8f0692a023 activity, AudioItem audioitem)
+	Audioplayer_1589018127_8f0692a023_PlaylistListener(Audioplayer_1589018127_8f0692a023 activity, AudioItem audioitem)
 	{
 		owner = activity;
 		item = audioitem;
@@ -19,14 +19,14 @@ final class Audioplayer_1589018127_8f0692a023$16 implements PlaylistListener {
 	@Override
 	public final void onItemAdded(PlaylistItem playlistitem)
 	{
-		Audioplayer_1589018127_8f0692a023.access$3300(owner, item, playlistitem);
+		Audioplayer_1589018127_8f0692a023.insertPlaylistItem(owner, item, playlistitem);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String error, int exceptionKind)
 	{
 		// Only error codes -3 and -1 are kept as lastError. Other codes are ignored.
-		if (i == -3 || i == -1)
-			owner.lastError = s;
+		if (exceptionKind == -3 || exceptionKind == -1)
+			owner.lastError = error;
 	}
 }

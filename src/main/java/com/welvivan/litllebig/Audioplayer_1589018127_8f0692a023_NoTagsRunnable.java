@@ -4,14 +4,14 @@ package com.welvivan.litllebig;
  * Shows track info for an item using only its title and description, with every other field
  * blanked.
  */
-final class Audioplayer_1589018127_8f0692a023$18
+final class Audioplayer_1589018127_8f0692a023_NoTagsRunnable
 	implements Runnable
 {
 
 	final Audioplayer_1589018127_8f0692a023 owner;
 	final AudioItem item;
 
-	Audioplayer_1589018127_8f0692a023$18(Audioplayer_1589018127_8f0692a023 activity, AudioItem audioitem)
+	Audioplayer_1589018127_8f0692a023_NoTagsRunnable(Audioplayer_1589018127_8f0692a023 activity, AudioItem audioitem)
 	{
 		owner = activity;
 		item = audioitem;
@@ -22,15 +22,15 @@ final class Audioplayer_1589018127_8f0692a023$18
 	{
 		// Dialog 3 is removed first, as in the other track-info paths.
 		owner.removeDialog(3);
-		Audioplayer_1589018127_8f0692a023.access$5300(owner);
-		Audioplayer_1589018127_8f0692a023.access$5500(owner);
+		Audioplayer_1589018127_8f0692a023.cancelTrackInfoTimeout(owner);
+		Audioplayer_1589018127_8f0692a023.refreshOptionsMenu(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1589018127_8f0692a023.access$5100(owner);
+		Audioplayer_1589018127_8f0692a023.dropTrackInfoDialog(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
