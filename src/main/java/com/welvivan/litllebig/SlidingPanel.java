@@ -20,9 +20,8 @@ public class SlidingPanel extends LinearLayout {
 		
 		// Attributes are read from the SlidingPanel styleable; recycle must come after the last
 		// read, because the TypedArray goes back to a shared pool.
-		TypedArray array = context.obtainStyledAttributes(attrs, Styleables.SlidingPanelStyleable.SlidingPanel, 0, 0);
-		// first attribute of the SlidingPanel styleable
-		duration = array.getInt(0, 300);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
 		array.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
