@@ -117,7 +117,7 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 		int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 		long maxAgeMilliSecs;
 		Resources res;
-		String[] files, titles, descriptions, h_trackTypes;
+		String[] files, titles, descriptions, trackTypes;
 		Intent bcIntent;
 
 		if (intent != null) {
@@ -129,14 +129,14 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 				maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24l);
 				if (filename == null || "".equals(filename)) {
 					setStatus(ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Checked after loading, so a cancel that arrives mid-load discards the result
 					// instead of broadcasting it.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						bcIntent = new Intent();
 						bcIntent.setAction(BC_PLAYLIST_LOADED);
@@ -174,7 +174,7 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 					save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					} else if (playlist != null) {
 						res = getResources();
@@ -185,13 +185,13 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
-								h_trackTypes = res.getStringArray(trackTypesResId);
+								trackTypes = res.getStringArray(trackTypesResId);
 							
 								expander.description = playlist.description;
 								expander.cover = playlist.cover;
 								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, h_trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -199,29 +199,27 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								bcIntent = new Intent();
-								bcIntent.setAction(BC_PLAYLIST_EXPANDED);
-								bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedPlaylist;
-								bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.sendBroadcast(bcIntent);
-							}
+							bcIntent = new Intent();
+							bcIntent.setAction(BC_PLAYLIST_EXPANDED);
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(bcIntent);
 							// Saving happens after the EXPANDED broadcast, so receivers get that
 							// first and then SAVED or ERROR.
 							if (save)
 								savePlaylist(expandedPlaylist, filename);
 						} else if (!cancelled) {
 							setStatus(ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(SAVING);
@@ -287,7 +285,7 @@ public class Audioplayer_1589018127_6ffe4036b8_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {

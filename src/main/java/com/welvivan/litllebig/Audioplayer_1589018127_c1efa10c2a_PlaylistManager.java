@@ -70,17 +70,14 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 	 * timestamp.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent loadIntent;
-		loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589018127_c1efa10c2a_PlaylistManager.class)
+		return new Intent(ACTION_LOAD, null, context, Audioplayer_1589018127_c1efa10c2a_PlaylistManager.class)
 						.putExtra(EXTRA_FILENAME, filename)
 						.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return loadIntent;
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist.PlaylistFile fileStore;
 		Playlist result = null;
-		PlaylistStatus status;
 		
 		// Kept in a field so that a cancel request or onDestroy() can mark this store as cancelled
 		// while it reads.
@@ -112,12 +109,10 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 			} catch (FileNotFoundException fnf) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
 				// is a subclass of IOException.
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 		}
 
@@ -181,12 +176,12 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastSaved(String filename) {
-		Intent resultado = new Intent();
+		Intent reply = new Intent();
 		
-		resultado.setAction(PLAYLISTS_SAVED);
-		resultado.addCategory(Intent.CATEGORY_DEFAULT);
-		resultado.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(resultado);
+		reply.setAction(PLAYLISTS_SAVED);
+		reply.addCategory(Intent.CATEGORY_DEFAULT);
+		reply.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(reply);
 	}
 	
 	private void saveStatus(String setting, PlaylistStatus value) {
@@ -207,18 +202,18 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 	 * The broadcast carries the current status, so setStatus() must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent resultado = new Intent();
+		Intent reply = new Intent();
 		
-		resultado.setAction(ERROR);
-		resultado.addCategory(Intent.CATEGORY_DEFAULT);
-		resultado.putExtra(EXTRA_STATUS, status.name());
+		reply.setAction(ERROR);
+		reply.addCategory(Intent.CATEGORY_DEFAULT);
+		reply.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			resultado.putExtra(EXTRA_FILENAME, filename);
+			reply.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			resultado.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			reply.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(resultado);
+		broadcaster.sendBroadcast(reply);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -284,27 +279,25 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent loaded = new Intent();
-							
-							loaded.setAction(PLAYLISTS_LOADED);
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is published before the broadcast, so receivers calling
-							// getCurrentPlaylist() get the new one.
-							Audioplayer_1589018127_c1efa10c2a_PlaylistManager.currentPlaylist = playlist;
-							loaded.putExtra(EXTRA_FILENAME, filename);
-							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(loaded);
-						}
+						Intent loaded = new Intent();
+						
+						loaded.setAction(PLAYLISTS_LOADED);
+						loaded.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is published before the broadcast, so receivers calling
+						// getCurrentPlaylist() get the new one.
+						Audioplayer_1589018127_c1efa10c2a_PlaylistManager.currentPlaylist = playlist;
+						loaded.putExtra(EXTRA_FILENAME, filename);
+						loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(loaded);
 					} else {
 						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
-						Intent crapped = new Intent();
+						Intent notLoaded = new Intent();
 						
-						crapped.setAction(PLAYLISTS_NOT_LOADED);
-						crapped.addCategory(Intent.CATEGORY_DEFAULT);
-						crapped.putExtra(EXTRA_STATUS, status.name());
-						crapped.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(crapped);
+						notLoaded.setAction(PLAYLISTS_NOT_LOADED);
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoaded.putExtra(EXTRA_STATUS, status.name());
+						notLoaded.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -364,15 +357,13 @@ public class Audioplayer_1589018127_c1efa10c2a_PlaylistManager extends IntentSer
 						// This receives the expanded playlist, before it becomes currentPlaylist
 						// below.
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent expanded = new Intent();
-							
-							expanded.setAction(PLAYLISTS_EXPANDED);
-							expanded.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1589018127_c1efa10c2a_PlaylistManager.currentPlaylist = playlist;
-							expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(expanded);
-						}
+						Intent expanded = new Intent();
+						
+						expanded.setAction(PLAYLISTS_EXPANDED);
+						expanded.addCategory(Intent.CATEGORY_DEFAULT);
+						Audioplayer_1589018127_c1efa10c2a_PlaylistManager.currentPlaylist = playlist;
+						expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(expanded);
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
