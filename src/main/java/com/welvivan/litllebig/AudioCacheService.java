@@ -359,23 +359,21 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap map = findCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteResultListener = deleteListener;
-                                    map.statusListener = statusListener;
+                                map.deleteResultListener = deleteListener;
+                                map.statusListener = statusListener;
 
-                                    // Entries gathered in the current index are folded into the
-                                    // map that was just loaded, which then replaces the current
-                                    // index.
-                                    if (map != cacheIndex && cacheIndex != null) {
-                                        map.mergeFrom(cacheIndex);
-                                    }
-
-                                    cacheIndex = map;
-                                    // The merged map is registered under the current file name,
-                                    // not the loaded one, so the next save writes the combined
-                                    // entries into the current file.
-                                    registerCache(currentFile, cacheIndex);
+                                // Entries gathered in the current index are folded into the
+                                // map that was just loaded, which then replaces the current
+                                // index.
+                                if (map != cacheIndex && cacheIndex != null) {
+                                    map.mergeFrom(cacheIndex);
                                 }
+
+                                cacheIndex = map;
+                                // The merged map is registered under the current file name,
+                                // not the loaded one, so the next save writes the combined
+                                // entries into the current file.
+                                registerCache(currentFile, cacheIndex);
 
                                 File cacheFile = getFileStreamPath(filename);
                                 String cacheFileName = cacheFile.getAbsolutePath();
@@ -610,8 +608,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return;
         }
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -624,11 +621,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private AudioCacheMap.DeleteResultListener deleteListener = new AudioCacheMap.DeleteResultListener() {
         @Override
-        public void onResult(String bare_path, String full_path, boolean status) {
-                if (status) {
-                    broadcastDeleted(bare_path, full_path);
+        public void onResult(String theUri, String thePath, boolean deleted) {
+                if (deleted) {
+                    broadcastDeleted(theUri, thePath);
                 } else {
-                    broadcastErrorMessage(bare_path, getString(R.string.unable_to_delete_file, full_path));
+                    broadcastErrorMessage(theUri, getString(R.string.unable_to_delete_file, thePath));
                 }
             }
         };
@@ -663,7 +660,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void saveCurrentCache() {
         // Skipped when nothing changed since the last completed save.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFile, cacheIndex);
         }
     }
@@ -780,7 +776,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             // The channel id must match the channel created in onCreate.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -788,7 +784,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -848,8 +843,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (theFilename.equals(pendingLoadFile)) {
             pendingLoadFile = "";
         }
-
-        return;
     }
 
 
@@ -870,7 +863,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         // Notification channels exist only from API 26; on older versions the channel id given to
         // the builder is not used.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel("audio_cache", channelName, importance);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -882,8 +875,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         // The EMPTY map is replaced by a real one so this service has an index it can write to.
         if (cacheIndex == null || cacheIndex == AudioCacheMap.EMPTY) {
-            int capacity = getCapacity();
-            cacheIndex = new AudioCacheMap(capacity, deleteListener);
+            cacheIndex = new AudioCacheMap(getCapacity(), deleteListener);
         }
         cacheIndex.statusListener = statusListener;
 
@@ -1192,8 +1184,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void switchCache(String theFilename, boolean mergeCurrent) {
         AudioCacheMap map = findCache(theFilename);
         if (map == null) {
-            int capacity = getCapacity();
-            cacheIndex = new AudioCacheMap(capacity, deleteListener);
+            cacheIndex = new AudioCacheMap(getCapacity(), deleteListener);
             cacheIndex.statusListener = statusListener;
             registerCache(theFilename, cacheIndex);
 
@@ -1336,7 +1327,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         boolean notfound = false;
         if (theFilename != null && theFilename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notfound = prefs.getBoolean("notfound_" + theFilename, false);
             }
