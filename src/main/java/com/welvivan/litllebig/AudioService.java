@@ -86,7 +86,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	public void onCreate() {
 		super.onCreate();
 		audioFocusHelper = new AudioFocusHelper(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel("audio_playback", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -232,7 +232,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 		requestAudioFocus();
 		trackTitle = title;
 		player = new MediaPlayer();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			player.setAudioAttributes(getAudioAttributes());
 		} else {
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);

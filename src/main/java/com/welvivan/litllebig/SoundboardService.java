@@ -122,7 +122,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
     	// Focus is only requested when not already held, and the state becomes Focused only if the
     	// request succeeds.
-    	if (Build.VERSION.SDK_INT >= 26) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     		if ((audioFocus != AudioService.FocusState.Focused) && (audioFocusHelper != null) && audioFocusHelper.requestFocus(getAudioFocusRequest()))
     			audioFocus= AudioService.FocusState.Focused;
     		
@@ -142,7 +142,7 @@ public class SoundboardService extends AudioService {
 	final void abandonAudioFocus() {
 		// State is cleared only when focus was held and abandoning succeeded; on failure it stays
 		// Focused.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if ((audioFocus == AudioService.FocusState.Focused) && (audioFocusHelper != null) && audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
 				audioFocus= AudioService.FocusState.NoFocus;
 				
@@ -158,33 +158,33 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onMetadataChanged(String s, long l) {
+	protected final void onMetadataChanged(String title, long duration) {
 	}
 
 	@Override
-	protected final void onStatusChanged(String s) {
+	protected final void onStatusChanged(String status) {
 	}
 
 	@Override
 	public int onStartCommand(Intent i, int flags, int startId) {
 		// A null intent or an action not listed below is ignored.
 		if (i != null) {
-			String s = i.getAction();
-			if (getPlayAction().equals(s)) {
+			String action = i.getAction();
+			if (getPlayAction().equals(action)) {
 				processPlayRequest(i);
-			} else if (getPauseAction().equals(s)) {
+			} else if (getPauseAction().equals(action)) {
 				processPauseRequest(true);
-			} else if (getSkipAction().equals(s)) {
+			} else if (getSkipAction().equals(action)) {
 				processSkipRequest();
-			} else if (getStopAction().equals(s)) {
+			} else if (getStopAction().equals(action)) {
 				processStopRequest();
-			} else if (getRewindAction().equals(s)) {
+			} else if (getRewindAction().equals(action)) {
 				processRewindRequest();
-			} else if ("com.welvivan.litllebig.soundboard.action.URL".equals(s)) {
+			} else if ("com.welvivan.litllebig.soundboard.action.URL".equals(action)) {
 				processUrlRequest(i);
-			} else if ("com.welvivan.litllebig.soundboard.action.PAUSE_IF_PLAYING".equals(s)) {
+			} else if ("com.welvivan.litllebig.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
 				processPauseIfPlayingRequest();
-			} else if ("com.welvivan.litllebig.soundboard.action.PLAY_IF_PAUSED".equals(s)) {
+			} else if ("com.welvivan.litllebig.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
 				processPlayIfPausedRequest(i);
 			}
 		}
