@@ -97,8 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousDifference = difference;
             }
             return result;
-        } else {
-        	view.getWidth();
         }
         return defaultSpanCount;
     }
